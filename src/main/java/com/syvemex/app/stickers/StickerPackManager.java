@@ -5,11 +5,11 @@ import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 
-import b.aa;
-import b.e;
-import b.f;
-import b.v;
-import b.y;
+import okhttp3.Call;
+import okhttp3.Callback;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.Response;
 
 import com.syvemex.app.R;
 import com.syvemex.app.models.StickerPack;
@@ -45,7 +45,7 @@ public class StickerPackManager {
             userContentFile.createNewFile();
 
             final String userContent;
-            userContent = org.a.a.a.b_2.a(userContentFile, "UTF-8");
+            userContent = org.apache.commons.io.FileUtils.readFileToString(userContentFile, "UTF-8");
 
             if (!userContent.equals("")) {
                 stickerPackData = gson.fromJson(userContent, StickerPackData.class);
@@ -57,7 +57,7 @@ public class StickerPackManager {
             stickerPackData.setStickerPacks(mStickerPacks);
             stickerPackData.setUrl(basePath);
 
-            org.a.a.a.b_2.a(new File(folderPath, "contents.json"), gson.toJson(stickerPackData, StickerPackData.class), "UTF-8", false);
+            org.apache.commons.io.FileUtils.writeStringToFile(new File(folderPath, "contents.json"), gson.toJson(stickerPackData, StickerPackData.class), "UTF-8", false);
 
         } catch (IOException e) {
             e.printStackTrace();
@@ -84,24 +84,24 @@ public class StickerPackManager {
 
         File outputFile = new File(dir + pack.getId() + "/" + pack.getSUrl());
 
-        v client = new v();
-        y request = new y.a_2().a(basePath + pack.getId() + "/" + pack.getSUrl()).a();
+        OkHttpClient client = new OkHttpClient();
+        Request request = new Request.Builder().url(basePath + pack.getId() + "/" + pack.getSUrl()).build();
 
-        client.a(request).a(new f() {
+        client.newCall(request).enqueue(new Callback() {
             @Override
-            public void a(e call, IOException e) {
+            public void onFailure(Call call, IOException e) {
                 callback.onResult(null, false);
 
             }
 
             @Override
-            public void a(e call, aa response) {
-                if (!response.d()) {
+            public void onResponse(Call call, Response response) {
+                if (!response.isSuccessful()) {
                     callback.onResult(null, false);
                 } else {
                     try {
                         FileOutputStream fileOutputStream = new FileOutputStream(outputFile);
-                        fileOutputStream.write(response.h().d());
+                        fileOutputStream.write(response.body().bytes());
                         fileOutputStream.close();
 
                         ZipExtractor.extract(outputFile, outputDir);
@@ -142,7 +142,7 @@ public class StickerPackManager {
             userContentFile.createNewFile();
 
             final String userContent;
-            userContent = org.a.a.a.b_2.a(userContentFile, "UTF-8");
+            userContent = org.apache.commons.io.FileUtils.readFileToString(userContentFile, "UTF-8");
 
             if (!userContent.equals("")) {
                 StickerPackData stickerPackData = gson.fromJson(userContent, StickerPackData.class);
