@@ -40,6 +40,7 @@ public class MainActivity extends StickerHostActivity {
             @Override
             public void onResponse(Call call, Response response) throws IOException {
                 if (!response.isSuccessful()) {
+                    response.close();
                     onFailure(call, new IOException("HTTP " + response.code()));
                     return;
                 }
@@ -66,8 +67,7 @@ public class MainActivity extends StickerHostActivity {
             return;
         }
         StickerPackManager.downloadStickerPack(pack, data.getUrl(), getFilesDir(), (downloaded, success) -> runOnUiThread(() -> {
-            if (success) {
-                StickerPackManager.addPackToContents(downloaded, data.getUrl(), getFilesDir());
+            if (success && StickerPackManager.addPackToContents(downloaded, data.getUrl(), getFilesDir())) {
                 addStickerPackToWhatsApp(downloaded.getId(), downloaded.getName());
             } else {
                 showPackDownloadFailed();

@@ -26,6 +26,7 @@ public class StickerHostActivity extends AppCompatActivity {
     // methods to handle various dialog button clicks
 
     private void finishAndOpenStore(DialogInterface dialogInterface) {
+        if (isFinishing()) return;
         finish();
         final String appPackageName = getPackageName(); // getPackageName() from Context or Activity object
         startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("https://play.google.com/store/apps/details?id=" + appPackageName)));

@@ -29,7 +29,7 @@ public class StickerPackManager {
         public void onResult(StickerPack pack, boolean success);
     }
 
-    public static void addPackToContents(StickerPack pack, String basePath, File folderPath) {
+    public static boolean addPackToContents(StickerPack pack, String basePath, File folderPath) {
         StickerPackData stickerPackData = new StickerPackData();
         List<StickerPack> mStickerPacks = new ArrayList<>();
 
@@ -58,9 +58,10 @@ public class StickerPackManager {
             stickerPackData.setUrl(basePath);
 
             org.apache.commons.io.FileUtils.writeStringToFile(new File(folderPath, "contents.json"), gson.toJson(stickerPackData, StickerPackData.class), "UTF-8", false);
-
+            return true;
         } catch (IOException e) {
             e.printStackTrace();
+            return false;
         }
     }
 
@@ -97,10 +98,10 @@ public class StickerPackManager {
             @Override
             public void onResponse(Call call, Response response) {
                 if (!response.isSuccessful()) {
+                    response.close();
                     callback.onResult(null, false);
                 } else {
-                    try {
-                        FileOutputStream fileOutputStream = new FileOutputStream(outputFile);
+                    try (FileOutputStream fileOutputStream = new FileOutputStream(outputFile)) {
                         fileOutputStream.write(response.body().bytes());
                         fileOutputStream.close();
 

@@ -18,8 +18,7 @@ public class ZipExtractor {
     }
 
     public static void extract(File zipFile, File targetDirectory){
-        try {
-            ZipInputStream zis = new ZipInputStream(new BufferedInputStream(new FileInputStream(zipFile)));
+        try (ZipInputStream zis = new ZipInputStream(new BufferedInputStream(new FileInputStream(zipFile)))) {
             ZipEntry entry;
             while ((entry = zis.getNextEntry()) != null) {
                 String fileName = entry.getName();
@@ -34,8 +33,6 @@ public class ZipExtractor {
                 }
 
             }
-
-            zis.close();
         } catch (IOException e){
             throw new RuntimeException(e);
         }
@@ -61,12 +58,10 @@ public class ZipExtractor {
         int size;
         byte[] buffer = new byte[4096];
 
-        BufferedOutputStream bos = new BufferedOutputStream(new FileOutputStream(new File(targetDirectory, entryName)), 4096);
-
-        while ((size = entryInputStream.read(buffer, 0, 4096)) != -1) {
-            bos.write(buffer, 0, size);
+        try (BufferedOutputStream bos = new BufferedOutputStream(new FileOutputStream(new File(targetDirectory, entryName)), 4096)) {
+            while ((size = entryInputStream.read(buffer, 0, 4096)) != -1) {
+                bos.write(buffer, 0, size);
+            }
         }
-
-        bos.close();
     }
 }
