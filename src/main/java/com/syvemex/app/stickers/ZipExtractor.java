@@ -13,8 +13,8 @@ import java.util.zip.ZipInputStream;
 public class ZipExtractor {
 
     private static String parentPath(String zipEntryName){
-        int separatorChar = zipEntryName.lastIndexOf(File.separatorChar);
-        return separatorChar == -1 ? null : zipEntryName.substring(0, separatorChar);
+        int separatorIndex = zipEntryName.lastIndexOf(File.separatorChar);
+        return separatorIndex == -1 ? null : zipEntryName.substring(0, separatorIndex);
     }
 
     public static void extract(File zipFile, File targetDirectory){
