@@ -64,7 +64,7 @@ public class StickerHostActivity extends AppCompatActivity {
         alert.show();
 
         //save shared pref
-        SharedPreferences settings = getSharedPreferences(prefsName, 0);
+        SharedPreferences settings = getSharedPreferences(prefsName, MODE_PRIVATE);
         SharedPreferences.Editor editor = settings.edit();
         editor.putString("oneplus_not", "1");
         editor.apply();
@@ -129,7 +129,7 @@ public class StickerHostActivity extends AppCompatActivity {
             }
 
             // save notification info to check latest notifications
-            SharedPreferences settings = getSharedPreferences(prefsName, 0);
+            SharedPreferences settings = getSharedPreferences(prefsName, MODE_PRIVATE);
             SharedPreferences.Editor editor = settings.edit();
             editor.putString("not_id", mNotification.getId());
             editor.apply();
