@@ -44,8 +44,7 @@ public class StickerPackManager {
 
             userContentFile.createNewFile();
 
-            final String userContent;
-            userContent = org.apache.commons.io.FileUtils.readFileToString(userContentFile, "UTF-8");
+            final String userContent = org.apache.commons.io.FileUtils.readFileToString(userContentFile, "UTF-8");
 
             if (!userContent.equals("")) {
                 stickerPackData = gson.fromJson(userContent, StickerPackData.class);
@@ -142,8 +141,7 @@ public class StickerPackManager {
 
             userContentFile.createNewFile();
 
-            final String userContent;
-            userContent = org.apache.commons.io.FileUtils.readFileToString(userContentFile, "UTF-8");
+            final String userContent = org.apache.commons.io.FileUtils.readFileToString(userContentFile, "UTF-8");
 
             if (!userContent.equals("")) {
                 StickerPackData stickerPackData = gson.fromJson(userContent, StickerPackData.class);
